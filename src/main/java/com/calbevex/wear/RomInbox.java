@@ -153,6 +153,7 @@ public final class RomInbox {
         }
         if (want == null ? url != null : !want.equals(url)) {
             url = want;
+            Log.i(TAG, "url " + want);
             if (want == null) {
                 closeServer();
                 listener.onServerLost();
@@ -462,23 +463,29 @@ public final class RomInbox {
         }
     }
 
-    /** The address of the hotspot's interface: an IPv4 address other than the Wi-Fi one. */
+    /**
+     * The IPv4 address of the hotspot's interface: the one named by the setting
+     * "rominbox.hotspot", else the first up interface called ap*, swlan*, softap* or wlan*
+     * that does not hold the Wi-Fi address.
+     */
     private String hotspotAddress() {
+        String named = System.getProperty("rominbox.hotspot");
         try {
             for (NetworkInterface nif : Collections.list(NetworkInterface.getNetworkInterfaces())) {
-                if (!nif.isUp()) continue;
+                String n = nif.getName();
+                boolean fits = named != null ? n.equals(named) : n.startsWith("ap")
+                        || n.startsWith("swlan") || n.startsWith("softap") || n.startsWith("wlan");
+                if (!fits || !nif.isUp()) continue;
                 for (InetAddress a : Collections.list(nif.getInetAddresses())) {
-                    String ip = a.getHostAddress();
-                    if (a instanceof Inet4Address && (a.isSiteLocalAddress() || nif.isLoopback())
-                            && !ip.equals(wifiIp)) {
-                        if (!nif.isLoopback()) return ip;
+                    if (a instanceof Inet4Address && !a.getHostAddress().equals(wifiIp)) {
+                        return a.getHostAddress();
                     }
                 }
             }
         } catch (IOException | RuntimeException e) {
             Log.w(TAG, "hotspot address", e);
         }
-        return wifiIp == null ? "127.0.0.1" : wifiIp;
+        return null;
     }
 
     private static String wifiEsc(String s) {

@@ -133,4 +133,21 @@ final class Discs {
     static void idle(long ms) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
+
+    /** The upload URL the inbox last reported. */
+    static String url() {
+        String url = null;
+        for (org.robolectric.shadows.ShadowLog.LogItem item
+                : org.robolectric.shadows.ShadowLog.getLogsForTag("RomInbox")) {
+            if (item.msg.startsWith("url ")) url = item.msg.substring(4);
+        }
+        return url;
+    }
+
+    /** A private field of the screen, as the tests read what it shows. */
+    static Object shown(Object view, String field) throws Exception {
+        java.lang.reflect.Field f = view.getClass().getDeclaredField(field);
+        f.setAccessible(true);
+        return f.get(view);
+    }
 }
