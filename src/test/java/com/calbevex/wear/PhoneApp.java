@@ -16,6 +16,12 @@ import java.util.concurrent.TimeUnit;
 final class PhoneApp {
     final Phone phone = Wearable.phone("phone-1");
 
+    PhoneApp() throws InterruptedException {
+        while (phone.receive(0, TimeUnit.SECONDS) != null) {
+            // what an earlier run left unread
+        }
+    }
+
     /** The watch's next reply on path, printing every message that comes. */
     String reply(String path) throws Exception {
         for (MessageEvent e; (e = phone.receive(30, TimeUnit.SECONDS)) != null; ) {
