@@ -146,11 +146,8 @@ public final class RomInbox {
         if (!running) return;
         wifiIp = wifiAddress();
         String ip = hotspotIp != null ? hotspotIp : wifiIp;
-        String want = ip == null ? null : "http://" + ip + ":" + port() + "/";
-        if (ip != null && server == null) {
-            openServer();
-            want = server == null ? null : "http://" + ip + ":" + port() + "/";
-        }
+        if (ip != null && server == null) openServer();
+        String want = ip == null || server == null ? null : "http://" + ip + ":" + port() + "/";
         if (want == null ? url != null : !want.equals(url)) {
             url = want;
             Log.i(TAG, "url " + want);
@@ -320,9 +317,9 @@ public final class RomInbox {
                 Log.w(TAG, "cut " + name, e);
             }
             if (pos + got < size) return retry(file.length(), length > 0);
+            if (last) return finish(dir, bt);
             Result r = new Result();
             r.ok = true;
-            if (last) return finish(dir, bt);
             return r;
         } catch (Refused e) {
             Result r = new Result();

@@ -15,12 +15,10 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 @Implements(WifiManager.class)
 public class HotspotShadow extends ShadowWifiManager {
     @RealObject private WifiManager manager;
-    static int started;
     static int stopped;
 
     @Implementation
     protected void startLocalOnlyHotspot(WifiManager.LocalOnlyHotspotCallback callback, Handler handler) {
-        started++;
         SoftApConfiguration config = new SoftApConfiguration.Builder().setSsid("WatchNet-7")
                 .setPassphrase("pass-7731", SoftApConfiguration.SECURITY_TYPE_WPA2_PSK).build();
         WifiManager.LocalOnlyHotspotReservation reservation = ReflectionHelpers.callConstructor(

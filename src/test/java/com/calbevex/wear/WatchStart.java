@@ -33,7 +33,7 @@ import java.util.List;
  * The host's part of starting the app: a round watch on this machine's Wi-Fi (loopback), the
  * launcher, and the main looper kept running. Not run by the plain test command:
  * mvn -q test -Dtest=WatchStart [-Dseconds=N] [-Dwifi=off] [-Dpermission=deny] [-Dphone=a.cue,a.bin]
- * Lines written to target/watch.in act on the screen: tap [x y], hold [x y], back, crown N.
+ * Lines written to target/watch.in act on the screen: tap [x y], hold [x y].
  * The screen is written to target/screen.png every two seconds.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -111,13 +111,6 @@ public class WatchStart {
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(cmd[0].equals("hold") ? 900 : 60));
                 root.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(),
                         MotionEvent.ACTION_UP, x, y, 0));
-                break;
-            case "back":
-                activity.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN,
-                        android.view.KeyEvent.KEYCODE_BACK));
-                break;
-            case "crown":
-                activity.onGenericMotionEvent(Crown.scroll(Float.parseFloat(cmd[1])));
                 break;
             default:
                 System.out.println("watch: unknown " + String.join(" ", cmd));

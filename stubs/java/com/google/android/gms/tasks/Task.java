@@ -1,4 +1,4 @@
-/* Stand-in for Google Play services' Task: a result, or a failure, that arrives once. */
+/* Stand-in for Google Play services' Task: a result that arrives once. */
 package com.google.android.gms.tasks;
 
 import java.util.concurrent.CountDownLatch;
@@ -6,11 +6,9 @@ import java.util.concurrent.CountDownLatch;
 public class Task<TResult> {
     final CountDownLatch done = new CountDownLatch(1);
     TResult result;
-    Exception failure;
 
-    void finish(TResult value, Exception error) {
+    void finish(TResult value) {
         result = value;
-        failure = error;
         done.countDown();
     }
 }

@@ -10,14 +10,13 @@ public final class Tasks {
 
     public static <T> Task<T> forResult(T value) {
         Task<T> task = new Task<>();
-        task.finish(value, null);
+        task.finish(value);
         return task;
     }
 
     public static <T> T await(Task<T> task, long timeout, TimeUnit unit)
             throws ExecutionException, InterruptedException, TimeoutException {
         if (!task.done.await(timeout, unit)) throw new TimeoutException("task timed out");
-        if (task.failure != null) throw new ExecutionException(task.failure);
         return task.result;
     }
 }
