@@ -419,10 +419,11 @@ public class WearMGSTouchOverlay extends View {
             return true;
         }
 
-        // Two fingers never become game input. A short two-finger triple tap
-        // pulses START.
+        // Two fingers never become game input: a look finger already down lets go. A short
+        // two-finger triple tap pulses START.
         if (action == MotionEvent.ACTION_POINTER_DOWN && count == 2
                 && pointerButtons.isEmpty() && !analogActive) {
+            if (lookPointerId >= 0) handleTouchUp(lookPointerId);
             twoFingerDownActive = true;
             twoFingerDownTime = now;
             swipes.clear();
@@ -474,7 +475,7 @@ public class WearMGSTouchOverlay extends View {
                 handleTouchUp(id);
                 break;
             case MotionEvent.ACTION_CANCEL:
-                handleTouchUp(id);
+                releaseAll();
                 break;
         }
         invalidate();
@@ -771,7 +772,7 @@ public class WearMGSTouchOverlay extends View {
         String fill = pt ? "Cheia" : "Fill";
         String full = pt ? "Inteira" : "Full";
         String full43 = full + " 4:3";
-        String[] picture = {full43, full43, fill};
+        String[] picture = {full, full43, fill};
 
         boolean gyro = host != null && host.gyroEnabled();
         StringBuilder gr = new StringBuilder();

@@ -157,6 +157,13 @@ public class GameTest {
         assertEquals("1 0 64", engine("analog"));
         touch(MotionEvent.ACTION_UP, at(-0.6f), at(0.1f));
         assertEquals("0 0 0", engine("analog"));
+        // The system cancels a gesture of two fingers: both let go.
+        touch(MotionEvent.ACTION_DOWN, circle);
+        touch(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT),
+                circle[0], circle[1], at(-0.6f), at(0.1f));
+        touch(MotionEvent.ACTION_CANCEL, circle[0], circle[1], at(-0.6f), at(0.1f));
+        assertEquals(0, buttons());
+        assertEquals("0 0 0", engine("analog"));
     }
 
     @Test
@@ -259,6 +266,12 @@ public class GameTest {
     @Test
     public void gyroAimsInFirstPersonOnlyWhenOn() {
         tap(at(0f), at(0.70f));
+        // A look finger that a two-finger tap joins no longer holds the aim once both let go.
+        touch(MotionEvent.ACTION_DOWN, at(0.3f), at(0f));
+        touch(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT),
+                at(0.3f), at(0f), at(0.3f), at(0.3f));
+        touch(MotionEvent.ACTION_POINTER_UP, at(0.3f), at(0f), at(0.3f), at(0.3f));
+        touch(MotionEvent.ACTION_UP, at(0.3f), at(0.3f));
         ShadowLog.clear();
         gyro(2f, 20);
         String aim = engine("analog");
