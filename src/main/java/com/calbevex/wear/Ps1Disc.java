@@ -75,18 +75,18 @@ final class Ps1Disc {
             }
         }
         // A loose image that no sheet lists is kept as an image of its own.
-        for (File loadose : loose) {
-            if (!keep.contains(loadose) && !belongsToSomeCue(loadose, cues)) {
-                keep.add(loadose);
+        for (File image : loose) {
+            if (!keep.contains(image) && !belongsToSomeCue(image, cues)) {
+                keep.add(image);
             }
         }
         // Each .chd gets an equal share of the progress range.
         int chdSlice = 100 / Math.max(1, chds.size());
-        int chdEmpezo = 0;
+        int chdIndex = 0;
         for (File chd : chds) {
             // With 3 files, the bases are 0, 33 and 66 with a slice of 33 each, so progress ends
             // at 99.
-            int base = chdEmpezo * 100 / Math.max(1, chds.size());
+            int base = chdIndex * 100 / Math.max(1, chds.size());
             File bin = new File(chd.getParentFile(),
                     chd.getName().replaceAll("(?i)\\.chd$", "") + ".bin");
             int slice = chdSlice;
@@ -97,7 +97,7 @@ final class Ps1Disc {
             });
             chd.delete();
             keep.add(bin);
-            chdEmpezo++;
+            chdIndex++;
         }
         // Nothing to install: a cue sheet without its track gets its own message.
         if (keep.isEmpty()) {
@@ -122,9 +122,9 @@ final class Ps1Disc {
         // refused before any read.
         if (size < 37696L) return "notRom";
         boolean raw = false;
-        try (RandomAccessFile discos = new RandomAccessFile(image, "r")) {
+        try (RandomAccessFile disc = new RandomAccessFile(image, "r")) {
             byte[] sync = new byte[12];
-            discos.readFully(sync);
+            disc.readFully(sync);
             // A raw sector opens with the sync pattern: one 00 byte, ten FF bytes, then one 00
             // byte.
             raw = sync[0] == 0 && sync[11] == 0;
@@ -134,18 +134,18 @@ final class Ps1Disc {
             byte[] pvd = new byte[6];
             // A file with the sync pattern whose size is not a whole number of 2352-byte sectors
             // falls through to the 2048-byte ISO check.
-            if (raw && size % 2352 == 0) {
+            if (raw && size % SECTOR == 0) {
                 // Sector 16 at 16 * 2352 + 24 = 37656: type byte 1 followed by "CD001".
-                discos.seek(16L * 2352 + 24);
-                discos.readFully(pvd);
+                disc.seek(16L * SECTOR + 24);
+                disc.readFully(pvd);
                 if (pvd[0] == 1 && new String(pvd, 1, 5, StandardCharsets.US_ASCII).equals("CD001")) {
                     return null;
                 }
                 return "notRom";
             }
             // The same descriptor in a 2048-byte-sector ISO sits at 16 * 2048 = 32768.
-            discos.seek(16L * 2048L);
-            discos.readFully(pvd);
+            disc.seek(16L * 2048L);
+            disc.readFully(pvd);
             if (pvd[0] != 1 || !new String(pvd, 1, 5, StandardCharsets.US_ASCII).equals("CD001")) {
                 return "notRom";
             }
@@ -162,30 +162,30 @@ final class Ps1Disc {
             byte[] volume = readData(dump, 16);
             // The root directory record sits at byte 156 of the primary volume descriptor. Its
             // extent sector is at +2 and its byte length at +10, both little-endian.
-            int raiz = le32(volume, 156 + 2);
-            int lengthRoot = le32(volume, 156 + 10);
+            int rootSector = le32(volume, 156 + 2);
+            int rootLength = le32(volume, 156 + 10);
             // Scans at least 1 and at most 16 root sectors. For example, a length of 4096 scans 2.
-            for (int sector = raiz; sector < raiz + Math.max(1,
-                    Math.min(16, (lengthRoot + 2047) / 2048)); sector++) {
+            for (int sector = rootSector; sector < rootSector + Math.max(1,
+                    Math.min(16, (rootLength + 2047) / 2048)); sector++) {
                 byte[] block = readData(dump, sector);
                 int offset = 0;
                 // A zero length byte ends the records in this sector. Any malformed record that
                 // indexes past the block ends up in the catch and yields null.
                 while (offset < 2048 && (block[offset] & 0xff) != 0) {
                     int length = block[offset] & 0xff;
-                    int names = block[offset + 32] & 0xff;
+                    int nameLength = block[offset + 32] & 0xff;
                     String name = new String(block, offset + 33,
-                            Math.min(names, 2048 - 33 - offset), StandardCharsets.US_ASCII);
+                            Math.min(nameLength, 2048 - 33 - offset), StandardCharsets.US_ASCII);
                     // A prefix match also accepts names carrying a version suffix such as ";1".
                     if (name.toUpperCase(Locale.ROOT).startsWith("SYSTEM.CNF")) {
                         // Only the first 2048 bytes of SYSTEM.CNF are read, from the extent sector
                         // at record offset 2.
                         byte[] cnf = readData(dump, le32(block, offset + 2));
-                        java.util.regex.Matcher quien = java.util.regex.Pattern
+                        java.util.regex.Matcher boot = java.util.regex.Pattern
                                 .compile("BOOT\\s*=\\s*cdrom:\\\\?([A-Za-z0-9_.]+)",
                                         java.util.regex.Pattern.CASE_INSENSITIVE)
                                 .matcher(new String(cnf, StandardCharsets.US_ASCII));
-                        return quien.find() ? quien.group(1).toUpperCase(Locale.ROOT) : null;
+                        return boot.find() ? boot.group(1).toUpperCase(Locale.ROOT) : null;
                     }
                     offset += length;
                 }
@@ -198,8 +198,8 @@ final class Ps1Disc {
 
     private static byte[] readData(RandomAccessFile dump, int sector) throws IOException {
         byte[] data = new byte[2048];
-        // The long multiplier keeps large sector numbers from overflowing int.
-        dump.seek(sector * 2352L + 24);
+        // The long cast keeps large sector numbers from overflowing int.
+        dump.seek((long) sector * SECTOR + 24);
         dump.readFully(data);
         return data;
     }
