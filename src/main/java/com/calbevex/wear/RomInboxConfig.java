@@ -58,29 +58,29 @@ final class RomInboxConfig {
             throws RomInbox.Refused {
         java.util.List<File> raw = Ps1Disc.rawImages(files, progress);
         java.util.List<File> sources = new java.util.ArrayList<>();
-        java.util.List<File> destinos = new java.util.ArrayList<>();
-        for (File candidato : raw) {
-            String exe = Ps1Disc.bootExe(candidato);
-            File destino;
+        java.util.List<File> targets = new java.util.ArrayList<>();
+        for (File candidate : raw) {
+            String exe = Ps1Disc.bootExe(candidate);
+            File target;
             if (DISC1_EXE.equals(exe)) {
-                destino = new File(inbox, DISC1_FILE);
+                target = new File(inbox, DISC1_FILE);
             } else if (DISC2_EXE.equals(exe)) {
-                destino = new File(inbox, DISC2_FILE);
+                target = new File(inbox, DISC2_FILE);
             } else {
                 // One unrecognised image refuses the whole batch before anything is moved.
                 throw new RomInbox.Refused("wrongGame");
             }
             // When two images share a boot executable, the first wins. The other is neither moved
             // nor deleted.
-            if (!destinos.contains(destino)) {
-                sources.add(candidato);
-                destinos.add(destino);
+            if (!targets.contains(target)) {
+                sources.add(candidate);
+                targets.add(target);
             }
         }
         // Moves start only after every image is identified. A failed move leaves the earlier ones
         // already in place.
         for (int i = 0; i < sources.size(); i++) {
-            if (!Ps1Disc.move(sources.get(i), destinos.get(i))) {
+            if (!Ps1Disc.move(sources.get(i), targets.get(i))) {
                 throw new RomInbox.Refused("cut");
             }
         }

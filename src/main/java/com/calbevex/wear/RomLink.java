@@ -30,7 +30,7 @@ final class RomLink {
     /**
      * The application context is kept so the activity itself is not held past its life.
      */
-    private final Context activity;
+    private final Context context;
     private final RomInbox inbox;
     /**
      * Written by the message listener and receive threads and read from others, hence volatile.
@@ -44,7 +44,7 @@ final class RomLink {
     private ChannelClient.ChannelCallback channelCallback;
 
     RomLink(Activity activity, RomInbox inbox) {
-        this.activity = activity.getApplicationContext();
+        this.context = activity.getApplicationContext();
         this.inbox = inbox;
     }
 
@@ -52,7 +52,7 @@ final class RomLink {
     void start() {
         try {
             msgListener = this::onMessage;
-            Wearable.getMessageClient(activity).addListener(msgListener);
+            Wearable.getMessageClient(context).addListener(msgListener);
             channelCallback = new ChannelClient.ChannelCallback() {
                 @Override
                 public void onChannelOpened(ChannelClient.Channel channel) {
@@ -65,7 +65,7 @@ final class RomLink {
                     }
                 }
             };
-            Wearable.getChannelClient(activity).registerChannelCallback(channelCallback);
+            Wearable.getChannelClient(context).registerChannelCallback(channelCallback);
             started = true;
         } catch (Throwable e) {
             Log.w(TAG, "Data Layer unavailable", e);
@@ -76,10 +76,10 @@ final class RomLink {
         if (!started) return;
         started = false;
         try {
-            Wearable.getMessageClient(activity).removeListener(msgListener);
+            Wearable.getMessageClient(context).removeListener(msgListener);
         } catch (Throwable ignored) {}
         try {
-            Wearable.getChannelClient(activity).unregisterChannelCallback(channelCallback);
+            Wearable.getChannelClient(context).unregisterChannelCallback(channelCallback);
         } catch (Throwable ignored) {}
     }
 
@@ -115,7 +115,7 @@ final class RomLink {
 
     private void send(String node, String path, String json) {
         try {
-            Wearable.getMessageClient(activity)
+            Wearable.getMessageClient(context)
                     .sendMessage(node, path, json.getBytes(StandardCharsets.UTF_8));
         } catch (Throwable e) {
             Log.w(TAG, "sendMessage " + path, e);
@@ -124,7 +124,7 @@ final class RomLink {
 
     /** Reads one file off a channel into the inbox; runs on its own thread, so it may block. */
     private void receive(ChannelClient.Channel channel) {
-        ChannelClient channels = Wearable.getChannelClient(activity);
+        ChannelClient channels = Wearable.getChannelClient(context);
         // Whoever opened the channel becomes the peer that announce and result reply to.
         peer = channel.getNodeId();
         String path = channel.getPath();
