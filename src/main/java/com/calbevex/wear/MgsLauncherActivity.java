@@ -118,7 +118,7 @@ public class MgsLauncherActivity extends Activity {
         RomInbox.Listener listener = transfer.listener(file ->
                 transfer.postDelayed(() -> {
                     if (!tryStart()) {
-                        transfer.setStatus(RomTransferView.failText(), 0xFFFF7366);
+                        transfer.setStatus(RomTransferView.failText(), RomTransferView.ERR);
                     }
                 }, 600));
         inbox = new RomInbox(this, discDir(this), listener);

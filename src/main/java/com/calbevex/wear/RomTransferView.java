@@ -46,7 +46,7 @@ public class RomTransferView extends View {
     private final GestureDetector gestures;
 
     private static final int GREY = 0xFFB4B4B4;
-    private final int accent = 0xFF7FD36B;
+    private final int accent = RomInboxConfig.ACCENT;
     // Cores do status: verde sucesso / vermelho erro.
     static final int OK = 0xFF66F28C;
     static final int ERR = 0xFFFF7366;

@@ -34,7 +34,7 @@ public class WearMGSActivity extends SDLActivity implements SensorEventListener,
     private static final float ROTARY_STEP = 1.0f; // Sensibilidade da roda
     private float rotaryAccum = 0;
     private final GyroAim gyroAim = new GyroAim();
-    private float gravity[] = {0, 0, 9.8f};
+    private float[] gravity = {0, 0, 9.8f};
     private boolean gyroEnabled = true;
 
     @Override
@@ -147,9 +147,9 @@ public class WearMGSActivity extends SDLActivity implements SensorEventListener,
         // Botão físico Voltar -> pulso de botão no jogo
         if (keyCode == android.view.KeyEvent.KEYCODE_BACK) {
             if (touchOverlay != null) {
-                // Back becomes a 200 ms pulse of button code 8 in the game. It is consumed even
-                // when the overlay is missing.
-                touchOverlay.pulseButton(8, 200);
+                // Back becomes a 200 ms START pulse in the game. It is consumed even when the
+                // overlay is missing.
+                touchOverlay.pulseButton(WearMGSTouchOverlay.BTN_MASK_START, 200);
             }
             return true;
         }
@@ -193,11 +193,12 @@ public class WearMGSActivity extends SDLActivity implements SensorEventListener,
     /** Passo da roda -> pulso de um botão conforme o sentido. */
     private void handleRotaryStep(int direction) {
         if (touchOverlay != null) {
-            // A positive step pulses button 32 and a negative step pulses 128, each for 90 ms.
-            int btn = (direction > 0) ? 32 : 128;
+            // A positive step pulses RIGHT and a negative step pulses LEFT, each for 90 ms.
+            int btn = (direction > 0) ? WearMGSTouchOverlay.BTN_MASK_RIGHT
+                    : WearMGSTouchOverlay.BTN_MASK_LEFT;
             touchOverlay.pulseButton(btn, 90);
         }
-        android.util.Log.d(TAG, "Rotary Step: " + direction);
+        Log.d(TAG, "Rotary Step: " + direction);
     }
 
     @Override public void setGyroEnabled(boolean en) {
