@@ -357,12 +357,12 @@ public class WearMGSTouchOverlay extends View {
             place(C_R, right - shoulderR * 1.6f, row, shoulderR);
 
             // [ SELECT ] [ MENU ] [ START ]
-            float cx = w / 2f;
+            float midX = w / 2f;
             float midStep = menuR * 3.0f;
             float rowY2 = pad + menuR * 1.6f;
-            place(C_SELECT, cx - midStep, rowY2, menuR);
-            place(C_MENU, cx, rowY2, menuR);
-            place(C_START, cx + midStep, rowY2, menuR);
+            place(C_SELECT, midX - midStep, rowY2, menuR);
+            place(C_MENU, midX, rowY2, menuR);
+            place(C_START, midX + midStep, rowY2, menuR);
 
             stickReach = shortSide * 0.13f;
             stickSplit = pad + (right - pad) * 0.45f;
@@ -775,13 +775,10 @@ public class WearMGSTouchOverlay extends View {
         String[] picture = {full, full43, fill};
 
         boolean gyro = host != null && host.gyroEnabled();
-        StringBuilder gr = new StringBuilder();
-        gr.append(pt ? "Mira por giro: " : "Gyro aim: ");
-        gr.append(gyro ? (pt ? "ligada" : "on") : (pt ? "desligada" : "off"));
-        String gyroRow = gr.toString();
+        String gyroRow = (pt ? "Mira por giro: " : "Gyro aim: ")
+                + (gyro ? (pt ? "ligada" : "on") : (pt ? "desligada" : "off"));
         return new String[]{
-                new StringBuilder().append(pt ? "Imagem: " : "Picture: ")
-                        .append(picture[Math.max(0, Math.min(2, modeIndex))]).toString(),
+                (pt ? "Imagem: " : "Picture: ") + picture[Math.max(0, Math.min(2, modeIndex))],
                 gyroRow,
                 "START",
                 pt ? "Voltar ao jogo" : "Back to game",
@@ -822,9 +819,8 @@ public class WearMGSTouchOverlay extends View {
                     case 2:
                         // Press START shortly after the menu closes.
                         closeMenu();
-                        final int confirm = BTN_MASK_START;
                         // START goes down 120 ms after the menu closes and is held for 200 ms.
-                        handler.postDelayed(() -> pulseButton(confirm, 200), 120);
+                        handler.postDelayed(() -> pulseButton(BTN_MASK_START, 200), 120);
                         return;
                     default:
                         closeMenu();
@@ -948,7 +944,6 @@ public class WearMGSTouchOverlay extends View {
 
         int shadow = Color.argb(140, 0, 0, 0);
         int live = touchButtons | pulseButtons;
-        boolean showLabels = SHOW_CONTROLS_FOR_PRINT;
 
         for (int i = 0; i < C_COUNT; i++) {
             if (cr[i] <= 0f) continue;
@@ -972,7 +967,7 @@ public class WearMGSTouchOverlay extends View {
             float glyph = cr[i] * (i <= C_SQUARE ? 1.05f : 1f);
             drawIcon(canvas, slot, bx + 1f, by + 1f, glyph, shadow);
             drawIcon(canvas, slot, bx, by, glyph,
-                    Color.argb(on ? 255 : Math.round(205.91249f), 255, 255, 255));
+                    Color.argb(on ? 255 : 206, 255, 255, 255));
 
             float lx = bx + cr[i] * 0.72f;
             float ly = by + cr[i] * 0.72f;
@@ -1004,14 +999,14 @@ public class WearMGSTouchOverlay extends View {
         if (round) {
             ring.setStrokeWidth(Math.max(2f, m * 0.022f));
             ring.setStrokeCap(Paint.Cap.ROUND);
-            ring.setColor(Color.argb(Math.round(97.5375f), 255, 255, 255));
+            ring.setColor(Color.argb(98, 255, 255, 255));
             float barW = m * 0.08f;
             float barY = halfH + m * 0.93f;
             canvas.drawLine(halfW - barW, barY, halfW + barW, barY, ring);
             ring.setStrokeCap(Paint.Cap.BUTT);
         }
 
-        if (analogActive || showLabels) {
+        if (analogActive || SHOW_CONTROLS_FOR_PRINT) {
             // With no finger on the stick, the ring is drawn at a fixed spot only when
             // SHOW_CONTROLS_FOR_PRINT is set.
             float bx = analogActive ? analogOriginX : halfW - m * 0.45f;
@@ -1020,7 +1015,7 @@ public class WearMGSTouchOverlay extends View {
             float cyp = analogActive ? analogCurrentY : by;
             float strokeW = Math.max(1f, stickReach * 0.03f);
             ring.setStrokeWidth(strokeW);
-            ring.setColor(Color.argb(Math.round(75.862495f), 255, 255, 255));
+            ring.setColor(Color.argb(76, 255, 255, 255));
             canvas.drawCircle(bx, by, stickReach, ring);
             ring.setStrokeWidth(strokeW * 1.6f);
             ring.setColor(alpha(Color.WHITE, 0.68f));
